@@ -1,0 +1,126 @@
+package com.upyun.networktesttool;
+
+import android.content.Context;
+import android.util.Log;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.io.InputStream;
+
+/**
+ * Installer
+ */
+public class InstallerCommand {
+    private static String TAG = "InstallerCommand";
+    /**
+     * These are fixed paths inside this package's data directory; the executables are copied here
+     * from the app's assets.
+     */
+    private static String TRACEROUTE = "/data/data/com.upyun.networktesttool/traceroute";
+    private static String BUSYBOX = "/data/data/com.upyun.networktesttool/busybox";
+
+    public static String getTraceroute() {
+        return TRACEROUTE;
+    }
+
+    public static String getBusybox() {
+        return BUSYBOX;
+    }
+
+    public static boolean installExecutable(Context context) {
+        // This short-circuits, so busybox is not installed when the traceroute install fails.
+        return installTraceroute(context) && installBuxybox(context);
+    }
+
+    /**
+     * Copies the asset, then marks it executable. waitFor makes sure chmod has finished before
+     * success is reported.
+     */
+    public static boolean installTraceroute(Context context) {
+        boolean ok = false;
+        try {
+            InputStream inputStream = context.getAssets().open("traceroute");
+            // The whole asset goes into one buffer sized by available().
+            int size = inputStream.available();
+            byte[] byteBuf = new byte[size];
+            inputStream.read(byteBuf);
+            FileOutputStream localFileOutputStream = new FileOutputStream(new File(TRACEROUTE));
+            localFileOutputStream.write(byteBuf, 0, size);
+            inputStream.close();
+            localFileOutputStream.close();
+            Process localProcess = Runtime.getRuntime().exec("chmod 755 " + TRACEROUTE);
+            localProcess.waitFor();
+            localProcess.destroy();
+            Log.d(TAG, "installed traceroute successfully");
+            ok = true;
+        } catch (IOException localIOException) {
+            Log.e(TAG, localIOException.getMessage());
+        } catch (InterruptedException localInterruptedException) {
+            Log.e(TAG, localInterruptedException.getMessage());
+        }
+        return ok;
+    }
+
+    private static boolean installBuxybox(Context context) {
+        boolean ok = false;
+        try {
+            InputStream inputStream = context.getAssets().open("busybox");
+            int size = inputStream.available();
+            byte[] byteBuf = new byte[size];
+            inputStream.read(byteBuf);
+            FileOutputStream localFileOutputStream = new FileOutputStream(new File(BUSYBOX));
+            localFileOutputStream.write(byteBuf, 0, size);
+            inputStream.close();
+            localFileOutputStream.close();
+            Process localProcess = Runtime.getRuntime().exec("chmod 755 " + BUSYBOX);
+            localProcess.waitFor();
+            localProcess.destroy();
+            Log.d(TAG, "installed  busybox successfully");
+            ok = true;
+        } catch (IOException localIOException) {
+            Log.e(TAG, localIOException.getMessage());
+        } catch (InterruptedException localInterruptedException) {
+            Log.e(TAG, localInterruptedException.getMessage());
+        }
+        return ok;
+    }
+
+    /**
+     * Counts as installed when both binaries can be started; their exit codes are not checked.
+     */
+    public static boolean isInstalled() {
+        return  isTracerouteInstalled() && isBusyboxInstalled();
+    }
+
+    private static boolean isTracerouteInstalled() {
+        boolean ok;
+        try {
+            // Only a failure to start the process makes this false, for example a missing file or
+            // no execute permission.
+            Process localProcess = Runtime.getRuntime().exec(TRACEROUTE);
+            localProcess.waitFor();
+            localProcess.destroy();
+            ok = true;
+        } catch (Exception localException) {
+            Log.e(TAG, localException.getMessage());
+            ok = false;
+        }
+        return ok;
+    }
+
+    private static boolean isBusyboxInstalled() {
+        boolean ok;
+        try {
+            Process localProcess = Runtime.getRuntime().exec(BUSYBOX);
+            localProcess.waitFor();
+            localProcess.destroy();
+            ok = true;
+        } catch (Exception localException) {
+            Log.e(TAG, localException.getMessage());
+            ok = false;
+        }
+        return ok;
+    }
+
+}
