@@ -131,7 +131,7 @@ public class TraceRoute {
 						}
 						else if(patternTime.find())
 						{
-							
+							time = Double.valueOf(patternTime.group().replace("ms", ""));
 							JSONObject jsonObj = new JSONObject();
 							jsonObj.put("ip", ipold);
 							jsonObj.put("time", time);

@@ -419,7 +419,7 @@ public class DetectionProcessActivity extends Activity implements View.OnClickLi
 		switch(v.getId()){
 		case R.id.imageView10:
 			back.setBackgroundColor(getResources().getColor(R.color.back_select));
-			Intent intent = new Intent(this,StartActivity.class);
+			Intent intent = new Intent(this,BaseActivity.class);
 			startActivity(intent);
 			finish();
 			break;
