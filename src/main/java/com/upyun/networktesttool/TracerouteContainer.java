@@ -18,6 +18,6 @@ public class TracerouteContainer {
 
     @Override
     public String toString() {
-        return hostname + " " + ip + " " + ms + "ms " + (isSuccessful ? "reached" : "");
+        return hostname + " " + ip + " " + ms + "ms" + (isSuccessful ? " reached" : "");
     }
 }
