@@ -22,6 +22,8 @@ import org.robolectric.android.controller.ActivityController;
 import org.xbill.DNS.Lookup;
 
 import java.lang.reflect.Field;
+import java.nio.file.Files;
+import java.nio.file.Paths;
 import java.time.Duration;
 import java.util.Map;
 import java.util.concurrent.CopyOnWriteArrayList;
@@ -114,6 +116,11 @@ public class DetectionTest {
         String average = String.valueOf(Double.valueOf(String.format("%.2f", sum / 3)));
         assertEquals("平均下载速度" + average + "KB/s", row(activity, 1).get("subtitle"));
         assertEquals("127.0.0.1", result.getPublicIP());
+        // stubs/getprop answers net.dns1 with the machine's first nameserver
+        Matcher nameserver = Pattern.compile("(?m)^nameserver\\s+(\\S+)").matcher(new String(Files.readAllBytes(Paths.get("/etc/resolv.conf"))));
+        assertTrue(nameserver.find());
+        String dns = result.formatResult2(((AppContent) activity.getApplication()).getArgsConfig()).get("dns");
+        assertTrue(dns, dns.startsWith(nameserver.group(1) + ","));
         assertEquals(4, result.getPingJsonMap().get("127.0.0.1").length());
         // the ping row shows the average from the rtt line of the saved ping output
         String ping = new String(new SaveResult(activity).readInfo(SaveResult.PING));
