@@ -169,8 +169,9 @@ public class DetectManger extends HandlerThread implements Handler.Callback {
      * @return
      */
     private double FormatSpeed(double number) {
-        Formatter formatter = new Formatter();
-        // "%.2f" rounds half up, so 2.3456 becomes "2.35" and then 2.35.
+        Formatter formatter = new Formatter(Locale.US);
+        // "%.2f" rounds half up, so 2.3456 becomes "2.35" and then 2.35. Locale.US keeps the
+        // decimal point that Double.valueOf reads.
         String values = formatter.format("%.2f", number).toString();
         return Double.valueOf(values);
     }
@@ -544,7 +545,7 @@ public class DetectManger extends HandlerThread implements Handler.Callback {
             Log.w(TAG, "测试文件不存在");
             fileUpLoad = generateFile();
         }
-        Log.i(TAG, "上传文件大小:" + fileUpLoad.length());
+        Log.i(TAG, "上传文件大小:" + (fileUpLoad != null ? fileUpLoad.length() : 0));
 
         UpYun upyunUpLoad = new UpYun(fileUpLoad, 30 * 1000,
                 new DownLoadCallable() {
@@ -637,13 +638,15 @@ public class DetectManger extends HandlerThread implements Handler.Callback {
                 return;
             }
         } else {
-            // With a fixed test IP, code 13 is posted at once, before the queued uploads finish,
-            // so the upload slot does not wait for them.
+            // With a fixed test IP, no lookup runs; code 13 is still queued behind the three
+            // uploads, so the upload slot waits for their speeds.
             detectResult.setUpYunUploadIP(ArgsConfing.TESTIP);
             Message msg = taskHandler.obtainMessage();
             msg.what = 13;
             msg.obj = ArgsConfing.TESTIP;
-            msg.sendToTarget();
+            if (!singleThreadExecutor.isShutdown()) {
+                singleThreadExecutor.submit(msg::sendToTarget);
+            }
         }
     }
 
@@ -656,7 +659,7 @@ public class DetectManger extends HandlerThread implements Handler.Callback {
         File fileUpLoad = null;
         // WIFI picks the big file and every other net type the small one. Mounted external storage
         // is preferred over app-private storage.
-        if (detectResult.getNetType().equals("WIFI")) { // wifi
+        if ("WIFI".equals(detectResult.getNetType())) { // wifi
             // 读取文件
             if (Environment.getExternalStorageState().equals(
                     Environment.MEDIA_MOUNTED)) { // 优先使用SD卡
@@ -703,7 +706,7 @@ public class DetectManger extends HandlerThread implements Handler.Callback {
     private File generateFile() {
         File file = null;
         long fileSize = 0L;
-        if (detectResult.getNetType().equals("WIFI")) { // wifi
+        if ("WIFI".equals(detectResult.getNetType())) { // wifi
             fileSize = ArgsConfing.FILE_SIZE_BIG;
             // 生成文件
             if (Environment.getExternalStorageState().equals(
@@ -1335,7 +1338,10 @@ public class DetectManger extends HandlerThread implements Handler.Callback {
         Log.d(TAG, "取消任务");
         isCancel = true;
         // Drops pending messages on both handlers, including delayed UI codes from sendNotify.
-        taskHandler.removeCallbacksAndMessages(null);
+        // taskHandler is still null when this comes before detectNET has started.
+        if (taskHandler != null) {
+            taskHandler.removeCallbacksAndMessages(null);
+        }
         uiNotifyHandler.removeCallbacksAndMessages(null);
         // shutdownNow interrupts running tasks. The isShutdown checks before each submit then skip
         // any new work.

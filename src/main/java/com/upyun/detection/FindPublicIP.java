@@ -41,6 +41,7 @@ public class FindPublicIP implements Callable {
 			URL url = new URL(query);
 			HttpURLConnection httpConn = (HttpURLConnection) url.openConnection();
 			httpConn.setConnectTimeout(mConnTimeOut);
+			httpConn.setReadTimeout(mConnTimeOut);
 
 			if (Thread.currentThread().isInterrupted()) {
 				Log.d(TAG, "thread interrupted");
@@ -54,6 +55,7 @@ public class FindPublicIP implements Callable {
 				while ((line = in.readLine()) != null) {
 					buf.append(line);
 				}
+				in.close();
 
 				JSONObject obj = null;
 				try {

@@ -24,7 +24,8 @@ public class Ping {
 		JSONArray item = new JSONArray();
 		if (spAll.length > 1) {
 			for (int i = 1; i < 5; i++) {
-				String[] sp1 = spAll[i].split(" ");
+				// A probe past the end of the output had no reply either.
+				String[] sp1 = i < spAll.length ? spAll[i].split(" ") : new String[0];
 				if (sp1.length == 8) {
 
 					String s = sp1[3];

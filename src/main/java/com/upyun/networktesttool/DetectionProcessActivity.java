@@ -24,6 +24,7 @@ import java.util.ArrayList;
 import java.util.Formatter;
 import java.util.HashMap;
 import java.util.List;
+import java.util.Locale;
 import java.util.Map;
 
 public class DetectionProcessActivity extends Activity implements View.OnClickListener {
@@ -150,11 +151,10 @@ public class DetectionProcessActivity extends Activity implements View.OnClickLi
 		    if(downloadURl!=null && !downloadURl.isEmpty()){
 		    	argsConfing.setAdvance(true);
 		    	Log.i(TAG, "User configure downloadURl = "+downloadURl);
-		    	downloadURl=downloadURl.toLowerCase();
 		    	if(testIP!=null && !testIP.isEmpty()){
 		    		downloadURl=testIP+"/"+downloadURl;
 		    	}
-		    	if(!downloadURl.startsWith("http://")){
+		    	if(!downloadURl.toLowerCase().matches("https?://.*")){
 		    		downloadURl="http://"+downloadURl;
 		    	}
 		    	argsConfing.setDownLoadURl(downloadURl);
@@ -259,8 +259,9 @@ public class DetectionProcessActivity extends Activity implements View.OnClickLi
 		detectMag.stopTask();
 	}
     private double FormatSpeed(double speed){
-    	Formatter fmt = new Formatter();
-    	// Rounds to two decimals, for example 12.3456 becomes 12.35.
+    	Formatter fmt = new Formatter(Locale.US);
+    	// Rounds to two decimals, for example 12.3456 becomes 12.35. Locale.US keeps the decimal
+    	// point that Double.valueOf reads.
     	return Double.valueOf(fmt.format("%.2f", speed).toString());
     }
 

@@ -64,21 +64,25 @@ public class DownLoadTask implements Callable{
         out = new FileOutputStream(temp);
         byte[] buf = new byte[1024];
 
-        while (true) {
-            int tmp = in.read(buf);
+        try {
+            while (true) {
+                int tmp = in.read(buf);
 
-            if (tmp == -1) {
-                break;
+                if (tmp == -1) {
+                    break;
+                }
+                out.write(buf, 0, tmp);
+                out.flush();
+                // The limit is 1024*1024*10 = 10485760 bytes. It is checked after each write of up to
+                // 1024 bytes, so the file can pass it by at most 1023 bytes.
+                if (temp.length() >= 1024 * 1024 * 10) {
+                    break;
+                }
             }
-            out.write(buf, 0, tmp);
-            out.flush();
-            // The limit is 1024*1024*10 = 10485760 bytes. It is checked after each write of up to
-            // 1024 bytes, so the file can pass it by at most 1023 bytes.
-            if (temp.length() >= 1024 * 1024 * 10) {
-                break;
-            }
+        } finally {
+            out.close();
+            response.body().close();
         }
-        response.body().close();
         timeEnd = System.currentTimeMillis();
         fileLen = temp.length();
 

@@ -8,9 +8,9 @@ import org.xbill.DNS.Type;
 public class JavaLookup {
 
     /**
-     * Queries CNAME records, then A records, one record per line. Any unsuccessful result ends the
-     * method and returns what was gathered plus the error text. So the A query runs only after a
-     * successful CNAME query.
+     * Queries CNAME records, then A records, one record per line. A name without a CNAME record
+     * goes on to the A query; any other unsuccessful result, or a name that can't be parsed, ends
+     * the method and returns what was gathered plus the error text.
      */
     public static String lookup(String url) {
         StringBuffer sb = new StringBuffer();
@@ -19,14 +19,15 @@ public class JavaLookup {
             lookup = new Lookup(url,Type.CNAME);
         } catch (TextParseException e) {
             e.printStackTrace();
+            return sb.append(e.getMessage()).toString();
         }
         lookup.run();
-        if (lookup.getResult() != Lookup.SUCCESSFUL) {
+        if (lookup.getResult() != Lookup.SUCCESSFUL && lookup.getResult() != Lookup.TYPE_NOT_FOUND) {
             System.out.println("ERROR: " + lookup.getErrorString());
             sb.append(lookup.getErrorString());
             return sb.toString();
         }
-        Record records[] = lookup.getAnswers();
+        Record records[] = lookup.getResult() == Lookup.SUCCESSFUL ? lookup.getAnswers() : new Record[0];
 
         for (Record rec : records) {
             System.out.println(rec.toString());

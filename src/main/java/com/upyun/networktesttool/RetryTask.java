@@ -16,7 +16,7 @@ public class RetryTask {
     private boolean isRunning = false;
     private int retry;
     private Future<Object> future;
-    private boolean isCancel;
+    private volatile boolean isCancel;
     private long mTineOut;
 
     public RetryTask(int retry) {
@@ -40,8 +40,8 @@ public class RetryTask {
         boolean flag = false;
         future = single.submit(callable);
         try {
-            // A timeout of 0 or less waits without limit. A timed-out attempt is not cancelled, so
-            // the next attempt queues behind it on the single thread.
+            // A timeout of 0 or less waits without limit. A timed-out attempt is cancelled, so the
+            // next attempt does not queue behind it on the single thread.
             if(mTineOut > 0){
                 flag = (boolean) future.get(mTineOut, TimeUnit.MILLISECONDS);
             }else{
@@ -52,6 +52,7 @@ public class RetryTask {
         } catch (ExecutionException e) {
             e.printStackTrace();
         } catch (TimeoutException e) {
+            future.cancel(true);
             e.printStackTrace();
         } finally {
             retry--;
@@ -70,9 +71,11 @@ public class RetryTask {
     }
 
     /**
-     * Interrupts a running attempt; any later submission is rejected.
+     * Interrupts a running attempt, which then ends execute without a retry; any later submission
+     * is rejected.
      */
     public void stop(){
+        isCancel = true;
         single.shutdownNow();
     }
 }

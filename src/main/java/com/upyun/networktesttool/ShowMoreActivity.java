@@ -26,8 +26,8 @@ public class ShowMoreActivity extends Activity {
 
         setContentView(R.layout.activity_showmore);
         textView = (TextView) findViewById(R.id.tv_content);
-        String content = getIntent().getExtras().getString(CONTENT);
-        filename = getIntent().getExtras().getString(FILE);
+        String content = getIntent().getStringExtra(CONTENT);
+        filename = getIntent().getStringExtra(FILE);
         // A non-empty CONTENT extra takes precedence over FILE. With neither extra, the text view
         // keeps its layout text.
         if (content != null && !content.isEmpty()) {

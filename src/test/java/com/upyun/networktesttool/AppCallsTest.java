@@ -17,14 +17,16 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
+import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.RejectedExecutionException;
 import java.util.concurrent.atomic.AtomicInteger;
+import java.util.concurrent.atomic.AtomicReference;
 
 @RunWith(RobolectricTestRunner.class)
 public class AppCallsTest {
 
     @Test
-    public void retryTaskRetriesUntilTrueAtMostRetryPlusOneTimesAndStops() {
+    public void retryTaskRetriesUntilTrueAtMostRetryPlusOneTimesAndStops() throws Exception {
         AtomicInteger calls = new AtomicInteger();
         new RetryTask(5).execute(() -> calls.incrementAndGet() == 3);
         assertEquals(3, calls.get());
@@ -33,6 +35,28 @@ public class AppCallsTest {
         RetryTask task = new RetryTask(2, 1000);
         task.execute(() -> calls.incrementAndGet() < 0);
         assertEquals(3, calls.get());
+
+        // stopped while an attempt runs: no retry is submitted
+        RetryTask running = new RetryTask(2);
+        CountDownLatch started = new CountDownLatch(1);
+        AtomicReference<Throwable> thrown = new AtomicReference<>();
+        Thread caller = new Thread(() -> {
+            try {
+                running.execute(() -> {
+                    started.countDown();
+                    Thread.sleep(10000);
+                    return true;
+                });
+            } catch (Throwable t) {
+                thrown.set(t);
+            }
+        });
+        caller.start();
+        started.await();
+        running.stop();
+        caller.join(5000);
+        assertFalse(caller.isAlive());
+        assertNull(thrown.get());
 
         task.stop();
         try {

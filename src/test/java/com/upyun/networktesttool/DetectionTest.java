@@ -4,7 +4,10 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Context;
 import android.content.Intent;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.os.Looper;
 import android.widget.ListAdapter;
 import android.widget.ListView;
@@ -18,13 +21,17 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowNetworkInfo;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.xbill.DNS.Lookup;
 
 import java.lang.reflect.Field;
 import java.nio.file.Files;
 import java.nio.file.Paths;
 import java.time.Duration;
+import java.util.Locale;
 import java.util.Map;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.regex.Matcher;
@@ -94,6 +101,8 @@ public class DetectionTest {
 
     @Test
     public void basicDetectionFinishesEveryRowThenOpensResult() throws Exception {
+        // speeds are averaged on a device whose locale writes a decimal comma
+        Locale.setDefault(Locale.GERMANY);
         Intent intent = new Intent().putExtra("URL", "http://127.0.0.1:" + server.getPort() + "/sample.jpeg");
         ActivityController<DetectionProcessActivity> controller = Robolectric.buildActivity(DetectionProcessActivity.class, intent).setup();
         DetectionProcessActivity activity = controller.get();
@@ -113,7 +122,7 @@ public class DetectionTest {
         for (double speed : result.getListDownLoadSpeed()) {
             sum += speed;
         }
-        String average = String.valueOf(Double.valueOf(String.format("%.2f", sum / 3)));
+        String average = String.valueOf(Double.valueOf(String.format(Locale.US, "%.2f", sum / 3)));
         assertEquals("平均下载速度" + average + "KB/s", row(activity, 1).get("subtitle"));
         assertEquals("127.0.0.1", result.getPublicIP());
         // stubs/getprop answers net.dns1 with the machine's first nameserver
@@ -141,6 +150,10 @@ public class DetectionTest {
                 .putExtra("FeedbackMail", "user@mail.example")
                 .putExtra("CallBackUrl", "http://callback.example/done")
                 .putExtra("ExtensionField", "case-7");
+        // an ethernet connection is neither wifi nor mobile
+        ConnectivityManager connectivity = (ConnectivityManager) RuntimeEnvironment.getApplication().getSystemService(Context.CONNECTIVITY_SERVICE);
+        shadowOf(connectivity).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
+                ConnectivityManager.TYPE_ETHERNET, 0, true, NetworkInfo.State.CONNECTED));
         ActivityController<DetectionProcessActivity> controller = Robolectric.buildActivity(DetectionProcessActivity.class, intent).setup();
         DetectionProcessActivity activity = controller.get();
         assertEquals(5, ((ListView) activity.findViewById(R.id.listView2)).getAdapter().getCount());
@@ -150,7 +163,7 @@ public class DetectionTest {
         assertEquals(true, row(activity, 2).get("statue"));
         int gets = 0, puts = 0;
         for (String request : requests) {
-            gets += request.startsWith("GET /sample.jpeg ") ? 1 : 0;
+            gets += request.startsWith("GET /Sample.jpeg ") ? 1 : 0;
             puts += request.startsWith("PUT http://v0.api.upyun.com/") ? 1 : 0;
         }
         assertEquals(3, gets);
@@ -166,8 +179,16 @@ public class DetectionTest {
 
     @Test
     public void backImageStopsTheTasksAndReturnsToStart() throws Exception {
-        ActivityController<DetectionProcessActivity> controller = Robolectric.buildActivity(DetectionProcessActivity.class, new Intent()).setup();
+        // back before the detection has started
+        ShadowPausedAsyncTask.overrideExecutor(task -> { });
+        Robolectric.buildActivity(DetectionProcessActivity.class, new Intent()).setup().destroy();
+        ShadowPausedAsyncTask.reset();
+
+        Intent intent = new Intent().putExtra("URL", "https://127.0.0.1:1/Sample.jpeg");
+        ActivityController<DetectionProcessActivity> controller = Robolectric.buildActivity(DetectionProcessActivity.class, intent).setup();
         DetectionProcessActivity activity = controller.get();
+        // a caller's secure URL is downloaded as given
+        assertEquals("https://127.0.0.1:1/Sample.jpeg", ((AppContent) activity.getApplication()).getArgsConfig().getDownLoadURl());
         // wait until the detection is under way, then go back
         for (int i = 0; i < 600 && !Boolean.TRUE.equals(row(activity, 0).get("statue")); i++) {
             Thread.sleep(50);

@@ -77,5 +77,7 @@ public class ResultScreenTest {
         assertEquals("PING 127.0.0.1\nline two\n", show(ShowMoreActivity.FILE, file.getPath()));
         String missing = show(ShowMoreActivity.FILE, file.getPath() + ".missing");
         assertTrue(missing, missing.startsWith("java.io.FileNotFoundException"));
+        // started with no extras: the layout's text stays
+        assertEquals("", ((TextView) Robolectric.buildActivity(ShowMoreActivity.class, new Intent()).setup().get().findViewById(R.id.tv_content)).getText().toString());
     }
 }

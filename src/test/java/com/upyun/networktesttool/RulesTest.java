@@ -3,6 +3,7 @@ package com.upyun.networktesttool;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import android.os.Environment;
 import android.os.Handler;
 import android.os.Looper;
 import android.os.Message;
@@ -19,6 +20,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowLooper;
 import org.xbill.DNS.ARecord;
 import org.xbill.DNS.CNAMERecord;
@@ -29,6 +31,7 @@ import org.xbill.DNS.Name;
 import java.io.File;
 import java.io.RandomAccessFile;
 import java.net.InetAddress;
+import java.nio.file.Paths;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
@@ -68,6 +71,9 @@ public class RulesTest {
                 + "rtt min/avg/max/mdev = 9.870/10.490/11.400/0.660 ms\n";
         assertEquals("[{\"byte\":64,\"time\":10.2,\"TTL\":57},{\"byte\":64,\"time\":11.4,\"TTL\":57},"
                 + "{\"byte\":64,\"time\":9.87,\"TTL\":57},\"Request timeout for icmp_seq 4\"]", Ping.infoFormat(ping).toString());
+        // no reply at all, as the ping step passes it: fewer lines than probes
+        assertEquals("[\"Request timeout for icmp_seq 1\",\"Request timeout for icmp_seq 2\",\"Request timeout for icmp_seq 3\","
+                + "\"Request timeout for icmp_seq 4\"]", Ping.infoFormat("PING 192.0.2.9 (192.0.2.9) 56(84) bytes of data.\n\r\n###").toString());
     }
 
     @Test
@@ -112,9 +118,26 @@ public class RulesTest {
             assertEquals("alias.lookup.test.\t60\tIN\tCNAME\treal.lookup.test.\r\n"
                     + "real.lookup.test.\t60\tIN\tA\t198.51.100.20\r\n", JavaLookup.lookup("alias.lookup.test"));
             assertEquals("host not found", JavaLookup.lookup("none.lookup.test"));
+            // no CNAME record: the addresses still follow
+            dns.records.add(new ARecord(Name.fromString("plain.lookup.test."), DClass.IN, 60, InetAddress.getByAddress(new byte[]{(byte) 198, 51, 100, 21})));
+            assertEquals("plain.lookup.test.\t60\tIN\tA\t198.51.100.21\r\n", JavaLookup.lookup("plain.lookup.test"));
+            // a name that can't be parsed gives the parse error
+            assertEquals("'a..lookup.test': invalid empty label", JavaLookup.lookup("a..lookup.test"));
         } finally {
             dns.close();
         }
+    }
+
+    @Test
+    public void uploadStepSurvivesATestFileThatCannotBeWritten() {
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        ShadowEnvironment.setExternalStorageDirectory(Paths.get("/nonexistent-storage"));
+        Result result = new Result();
+        result.setNetType("WIFI");
+        DetectManger manager = new DetectManger(new Handler(Looper.getMainLooper()), result, new ArgsConfing(), RuntimeEnvironment.getApplication());
+        // nothing gets queued, so no upload or lookup leaves this machine
+        manager.singleThreadExecutor.shutdown();
+        manager.detectUpload();
     }
 
     @Test
