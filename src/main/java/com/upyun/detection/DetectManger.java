@@ -12,6 +12,7 @@ import android.util.Log;
 
 import com.upyun.info.Ping;
 import com.upyun.info.Result;
+import com.upyun.info.ResultType;
 import com.upyun.info.TraceRoute;
 import com.upyun.networktesttool.DownLoadTask;
 import com.upyun.networktesttool.GetIPByName;
@@ -77,11 +78,8 @@ public class DetectManger extends HandlerThread implements Handler.Callback {
     private final int INDEX_DOWNLOAD_TEST = 1;// 下载
     private final int INDEX_UPLOAD_TEST = 2;// 上传
     private final int INDEX_NSLOOKUP_TEST = 3;// 解析
-    /**
-     * Indices into ORDER: ping uses slot 4 and traceroute slot 5, the last two of the six slots.
-     */
-    private final int INDEX_PING_TEST = 5 - 1;// ping
-    private final int INDEX_TRACEROUTE_TEST = 6 - 1;// 路由
+    private final int INDEX_PING_TEST = 4;// ping
+    private final int INDEX_TRACEROUTE_TEST = 5;// 路由
 
     private int nslookupCount;// 尚未完成的nslookup任务数
 
@@ -155,10 +153,10 @@ public class DetectManger extends HandlerThread implements Handler.Callback {
      */
     private void setOrder() {
         if (argsConfing.isDoTraceroute()) {
-            ORDER[5] = 0;
+            ORDER[INDEX_TRACEROUTE_TEST] = 0;
         }
         if (!argsConfing.isDoUpLoad()) {
-            ORDER[2] = -1;
+            ORDER[INDEX_UPLOAD_TEST] = -1;
         }
     }
 
@@ -461,7 +459,7 @@ public class DetectManger extends HandlerThread implements Handler.Callback {
                 // order, so the average is taken after all of them have reported. It is posted
                 // even when this run's speed was rejected.
                 Message msg = taskHandler.obtainMessage();
-                msg.what = 8;
+                msg.what = ResultType.UPYUN_DOWNLOAD;
                 msg.arg2 = 1;
                 msg.obj = speed;
                 msg.sendToTarget();
@@ -488,7 +486,7 @@ public class DetectManger extends HandlerThread implements Handler.Callback {
                     Log.i(TAG, "====下载IP：" + ip);
                     detectResult.setUpYunDownloadIP(ip);
                     Message msg = taskHandler.obtainMessage();
-                    msg.what = 12;
+                    msg.what = ResultType.GET_IP_DOWN;
                     msg.obj = ip;
                     msg.sendToTarget();
                 }
@@ -502,7 +500,7 @@ public class DetectManger extends HandlerThread implements Handler.Callback {
         } else {
             detectResult.setUpYunDownloadIP(ArgsConfing.TESTIP);
             Message msg = taskHandler.obtainMessage();
-            msg.what = 12;
+            msg.what = ResultType.GET_IP_DOWN;
             msg.obj = ArgsConfing.TESTIP;
             msg.sendToTarget();
         }
@@ -600,7 +598,7 @@ public class DetectManger extends HandlerThread implements Handler.Callback {
                         // Only the third upload posts code 9, after the earlier two have run in
                         // order on the single-thread pool.
                         Message msg = taskHandler.obtainMessage();
-                        msg.what = 9;
+                        msg.what = ResultType.UPYUN_UPLOAD;
                         msg.arg2 = 1;
                         msg.obj = speed;
                         msg.sendToTarget();
@@ -626,7 +624,7 @@ public class DetectManger extends HandlerThread implements Handler.Callback {
                             Log.i(TAG, "上传URL的IP:" + ip);
                             detectResult.setUpYunUploadIP(ip);
                             Message msg = taskHandler.obtainMessage();
-                            msg.what = 13;
+                            msg.what = ResultType.GET_IP_UP;
                             msg.obj = ip;
                             msg.sendToTarget();
                         }
@@ -642,7 +640,7 @@ public class DetectManger extends HandlerThread implements Handler.Callback {
             // uploads, so the upload slot waits for their speeds.
             detectResult.setUpYunUploadIP(ArgsConfing.TESTIP);
             Message msg = taskHandler.obtainMessage();
-            msg.what = 13;
+            msg.what = ResultType.GET_IP_UP;
             msg.obj = ArgsConfing.TESTIP;
             if (!singleThreadExecutor.isShutdown()) {
                 singleThreadExecutor.submit(msg::sendToTarget);
@@ -792,7 +790,7 @@ public class DetectManger extends HandlerThread implements Handler.Callback {
                 String restult = JavaLookup.lookup(domain);
                 detectResult.setNsLookup(restult);
                 Message msg = taskHandler.obtainMessage();
-                msg.what = 15;
+                msg.what = ResultType.NSLOOKUP;
                 msg.sendToTarget();
                 return null;
             }
@@ -843,7 +841,7 @@ public class DetectManger extends HandlerThread implements Handler.Callback {
                 save.saveInfo("nslookup", result.getBytes());
                 Log.i(TAG, "nslookupTask -->> handler");
                 Message msg = taskHandler.obtainMessage();
-                msg.what = 15;
+                msg.what = ResultType.NSLOOKUP;
                 msg.sendToTarget();
             }
         }, nslookup, " " + domain, " " + dns);
@@ -928,7 +926,7 @@ public class DetectManger extends HandlerThread implements Handler.Callback {
                 } finally {
                     save.saveInfo("ping", result.getBytes());
                     Message msg = taskHandler.obtainMessage();
-                    msg.what = 10;
+                    msg.what = ResultType.PING;
                     msg.sendToTarget();
                 }
 
@@ -986,7 +984,7 @@ public class DetectManger extends HandlerThread implements Handler.Callback {
                     e.printStackTrace();
                 }
                 Message msg = taskHandler.obtainMessage();
-                msg.what = 11;
+                msg.what = ResultType.TRACEROUTE;
                 msg.sendToTarget();
             }
         }, strroute, " " + ip, " " + dns);
@@ -1046,7 +1044,7 @@ public class DetectManger extends HandlerThread implements Handler.Callback {
                 save.saveInfo("traceroute", rs.getBytes());
                 Log.i(TAG, "Traceroute 结果：" + detectResult.getTraceroute().toString());
                 Message msg = taskHandler.obtainMessage();
-                msg.what = 11;
+                msg.what = ResultType.TRACEROUTE;
                 msg.sendToTarget();
             }
         }, strroute, " " + ip);
@@ -1081,7 +1079,7 @@ public class DetectManger extends HandlerThread implements Handler.Callback {
                         // Code 11 marks the traceroute slot done.
                         Log.e(TAG, "onTraceFinish");
                         Message msg = taskHandler.obtainMessage();
-                        msg.what = 11;
+                        msg.what = ResultType.TRACEROUTE;
                         msg.sendToTarget();
                     }
                 }
@@ -1126,7 +1124,7 @@ public class DetectManger extends HandlerThread implements Handler.Callback {
                 }
                 Log.i(TAG, "主DNS：" + str);
                 Message msg = uiNotifyHandler.obtainMessage();
-                msg.what = 3;
+                msg.what = ResultType.DNS;
                 msg.obj = str;
                 msg.sendToTarget();
             }
@@ -1146,7 +1144,7 @@ public class DetectManger extends HandlerThread implements Handler.Callback {
                 }
                 Log.i(TAG, "备DNS：" + str);
                 Message msg = uiNotifyHandler.obtainMessage();
-                msg.what = 3;
+                msg.what = ResultType.DNS;
                 msg.obj = str;
                 msg.sendToTarget();
             }
@@ -1169,7 +1167,7 @@ public class DetectManger extends HandlerThread implements Handler.Callback {
                 }
                 Log.i(TAG, "公网IP：" + o);
                 Message msg = taskHandler.obtainMessage();
-                msg.what = 14;
+                msg.what = ResultType.PUBLIC_IP;
                 msg.obj = o;
                 msg.sendToTarget();
             }
@@ -1215,7 +1213,7 @@ public class DetectManger extends HandlerThread implements Handler.Callback {
     @Override
     public boolean handleMessage(Message msg) {
         switch (msg.what) {
-            case 8:// 下载测试结果
+            case ResultType.UPYUN_DOWNLOAD:// 下载测试结果
                 double speedDown = 0;
                 int sizeDown = detectResult.getListDownLoadSpeed().size();
                 if (sizeDown > 0) {
@@ -1229,7 +1227,7 @@ public class DetectManger extends HandlerThread implements Handler.Callback {
                 }
                 detectResult.setUpYunDownloadSpeed(speedDown);
                 break;
-            case 9:// 上传测试结果
+            case ResultType.UPYUN_UPLOAD:// 上传测试结果
                 double speedUp = 0;
 
                 int sizeUp = detectResult.getListUpLoadSpeed().size();
@@ -1243,38 +1241,38 @@ public class DetectManger extends HandlerThread implements Handler.Callback {
 
                 detectResult.setUpYunUploadSpeed(speedUp);
                 break;
-            case 10:
+            case ResultType.PING:
                 synchronized (this) {
                     pingCount--;
                 }
                 // pingCount was set in detectPing before any ping was submitted, so it reaches 0
                 // only when the last ping has reported.
                 if (pingCount == 0) {
-                    ORDER[INDEX_PING_TEST] = 24;// 需要查看switch读取的值
+                    ORDER[INDEX_PING_TEST] = ResultType.PING_FINSH;
                     sendNotify();
                 }
                 break;
-            case 11:
-                ORDER[INDEX_TRACEROUTE_TEST] = 25;// 需要查看switch读取的值
+            case ResultType.TRACEROUTE:
+                ORDER[INDEX_TRACEROUTE_TEST] = ResultType.TRACEROUTE_FINSH;
                 sendNotify();
                 break;
-            case 12:
+            case ResultType.GET_IP_DOWN:
                 Log.i(TAG, "下载测试完毕");
-                ORDER[INDEX_DOWNLOAD_TEST] = 21;// 需要查看switch读取的值
+                ORDER[INDEX_DOWNLOAD_TEST] = ResultType.DOWNLOAD_FINSH;
                 sendNotify();
                 break;
-            case 13:
+            case ResultType.GET_IP_UP:
                 Log.i(TAG, "上传测试完毕");
-                ORDER[INDEX_UPLOAD_TEST] = 22;// 需要查看switch读取的值
+                ORDER[INDEX_UPLOAD_TEST] = ResultType.UPLOAD_FINSH;
                 sendNotify();
                 break;
-            case 14:
+            case ResultType.PUBLIC_IP:
                 Log.i(TAG, "基本信息测试完毕");
-                ORDER[INDEX_BASE_TEST] = 20;// 需要查看switch读取的值
+                ORDER[INDEX_BASE_TEST] = ResultType.BASE_FINSH;
                 sendNotify();
                 break;
 
-            case 15:
+            case ResultType.NSLOOKUP:
                 Log.i(TAG, "nnsLookup 测试完成一个");
                 synchronized (this) {
                     nslookupCount--;
@@ -1284,7 +1282,7 @@ public class DetectManger extends HandlerThread implements Handler.Callback {
                 // Uses <= 0 because detectNslookup2 posts a single code 15 and does not set
                 // nslookupCount, so the count drops from 0 to -1.
                 if (nslookupCount <= 0) {
-                    ORDER[INDEX_NSLOOKUP_TEST] = 23;// 需要查看switch读取的值
+                    ORDER[INDEX_NSLOOKUP_TEST] = ResultType.NSLOOPUP_FINSH;
                     sendNotify();
                     // Ping and traceroute read the IP set that lookups fill, so they start only
                     // after the lookup step is done.

@@ -18,6 +18,7 @@ import android.widget.ListView;
 import com.upyun.detection.ArgsConfing;
 import com.upyun.detection.DetectManger;
 import com.upyun.info.Result;
+import com.upyun.info.ResultType;
 
 import java.lang.ref.WeakReference;
 import java.util.ArrayList;
@@ -275,7 +276,7 @@ public class DetectionProcessActivity extends Activity implements View.OnClickLi
      */
     public synchronized void handleMessage(Message msg) {
 		switch(msg.what){
-			case 20:
+			case ResultType.BASE_FINSH:
                 //基础信息测试完毕
 				Log.i(TAG, "UI -->> 基本信息测试完毕");
 				Log.i(TAG, "终端本地 IP:" + detectResult.getClientIP());
@@ -298,7 +299,7 @@ public class DetectionProcessActivity extends Activity implements View.OnClickLi
 				adapter.notifyDataSetChanged();
 			
 				break;
-			case 21:
+			case ResultType.DOWNLOAD_FINSH:
 				Log.i(TAG, "UI -->> 下载测试完毕");
 				//下载完毕
 				Log.i(TAG, "百度：" + detectResult.getBaiduSpeed());
@@ -338,7 +339,7 @@ public class DetectionProcessActivity extends Activity implements View.OnClickLi
 				adapter.notifyDataSetChanged();
 
 				break;
-			case 22:
+			case ResultType.UPLOAD_FINSH:
 				Log.i(TAG, "UI -->> 上传测试完毕");
 				//上传完毕
 				Log.i(TAG, "UPYUN上传IP：" + detectResult.getUpYunUploadIP());
@@ -355,11 +356,11 @@ public class DetectionProcessActivity extends Activity implements View.OnClickLi
 					adapter.notifyDataSetChanged();
 
 				break;
-			case 23:
+			case ResultType.NSLOOPUP_FINSH:
 				Log.i(TAG, "UI -->> nslookup测试完毕");
 				Log.i(TAG, "nslookup：" + detectResult.getAllIP().size());
 				break;
-			case 24:
+			case ResultType.PING_FINSH:
 				Log.i(TAG, "UI -->> ping测试完毕");
 				map = data.get(index);
 				indexAdd();
@@ -375,7 +376,7 @@ public class DetectionProcessActivity extends Activity implements View.OnClickLi
 				{handler.postDelayed(runnable, 1000);}
 				adapter.notifyDataSetChanged();
 				break;
-			case 25:																				//traceRoute测试完毕
+			case ResultType.TRACEROUTE_FINSH:																				//traceRoute测试完毕
 				Log.i(TAG, "UI -->> Transroute测试完毕");
 				
 				// Traceroute is the last row, so index is not advanced. The guard stops a call
