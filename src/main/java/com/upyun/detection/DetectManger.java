@@ -407,7 +407,7 @@ public class DetectManger extends HandlerThread implements Handler.Callback {
      */
     public void detectDownLoad() {
         DownLoadTask upyunDownLoad = new DownLoadTask(
-                argsConfing.getDownLoadURl(), 30000, new DownLoadCallable() {
+                argsConfing.getDownLoadURl(), ArgsConfing.TIME_OUT_DOWNLOAD_UPYUN, new DownLoadCallable() {
             @Override
             public void fresh(double speed, File file, String header) {
                 Log.d(TAG, "DownLoadTask  one="
@@ -421,13 +421,13 @@ public class DetectManger extends HandlerThread implements Handler.Callback {
         });
         if (!singleThreadExecutor.isShutdown()) {
             Future future = singleThreadExecutor.submit(upyunDownLoad);
-            checkTimeOut(future, 30 * 1000);
+            checkTimeOut(future, ArgsConfing.TIME_OUT_DOWNLOAD_UPYUN);
         } else {
             Log.w(TAG, "ExecutorService(singleThreadExecutor) is shutdown");
             return;
         }
         DownLoadTask upyunDownLoad1 = new DownLoadTask(
-                argsConfing.getDownLoadURl(), 30000, new DownLoadCallable() {
+                argsConfing.getDownLoadURl(), ArgsConfing.TIME_OUT_DOWNLOAD_UPYUN, new DownLoadCallable() {
             @Override
             public void fresh(double speed, File file, String header) {
                 Log.d(TAG, "DownLoadTask two="
@@ -439,13 +439,13 @@ public class DetectManger extends HandlerThread implements Handler.Callback {
         });
         if (!singleThreadExecutor.isShutdown()) {
             Future future = singleThreadExecutor.submit(upyunDownLoad1);
-            checkTimeOut(future, 30 * 1000);
+            checkTimeOut(future, ArgsConfing.TIME_OUT_DOWNLOAD_UPYUN);
         } else {
             Log.w(TAG, "ExecutorService(singleThreadExecutor) is shutdown");
             return;
         }
         DownLoadTask upyunDownLoad2 = new DownLoadTask(
-                argsConfing.getDownLoadURl(), 30000, new DownLoadCallable() {
+                argsConfing.getDownLoadURl(), ArgsConfing.TIME_OUT_DOWNLOAD_UPYUN, new DownLoadCallable() {
             @Override
             public void fresh(double speed, File file, String header) {
                 Log.d(TAG, "DownLoadTask three="
@@ -467,7 +467,7 @@ public class DetectManger extends HandlerThread implements Handler.Callback {
         });
         if (!singleThreadExecutor.isShutdown()) {
             Future future = singleThreadExecutor.submit(upyunDownLoad2);
-            checkTimeOut(future, 30 * 1000);
+            checkTimeOut(future, ArgsConfing.TIME_OUT_DOWNLOAD_UPYUN);
         } else {
             Log.w(TAG, "ExecutorService(singleThreadExecutor) is shutdown");
             return;
@@ -545,7 +545,7 @@ public class DetectManger extends HandlerThread implements Handler.Callback {
         }
         Log.i(TAG, "上传文件大小:" + (fileUpLoad != null ? fileUpLoad.length() : 0));
 
-        UpYun upyunUpLoad = new UpYun(fileUpLoad, 30 * 1000,
+        UpYun upyunUpLoad = new UpYun(fileUpLoad, ArgsConfing.TIME_OUT_UPLOAD,
                 new DownLoadCallable() {
                     @Override
                     public void fresh(double speed, File file, String header) {
@@ -567,7 +567,7 @@ public class DetectManger extends HandlerThread implements Handler.Callback {
             return;
         }
 
-        UpYun upyunUpLoad1 = new UpYun(fileUpLoad, 30 * 1000,
+        UpYun upyunUpLoad1 = new UpYun(fileUpLoad, ArgsConfing.TIME_OUT_UPLOAD,
                 new DownLoadCallable() {
                     @Override
                     public void fresh(double speed, File file, String header) {
@@ -585,7 +585,7 @@ public class DetectManger extends HandlerThread implements Handler.Callback {
             return;
         }
 
-        UpYun upyunUpLoad2 = new UpYun(fileUpLoad, 30 * 1000,
+        UpYun upyunUpLoad2 = new UpYun(fileUpLoad, ArgsConfing.TIME_OUT_UPLOAD,
                 new DownLoadCallable() {
                     @Override
                     public void fresh(double speed, File file, String header) {
