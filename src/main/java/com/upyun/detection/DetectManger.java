@@ -249,17 +249,14 @@ public class DetectManger extends HandlerThread implements Handler.Callback {
         try {
             final String url = "http://ifconfig.me/ip";
             final int timeout = 20000;
-            URL address = null;
-            HttpURLConnection httpConn = null;
-            address = new URL(url);
-            httpConn = (HttpURLConnection) address.openConnection();
+            URL address = new URL(url);
+            HttpURLConnection httpConn = (HttpURLConnection) address.openConnection();
             httpConn.setConnectTimeout(timeout);
             int responseCode = httpConn.getResponseCode();
             if (responseCode == HttpURLConnection.HTTP_OK) {
                 BufferedReader in = new BufferedReader(new InputStreamReader(
                         httpConn.getInputStream()));
-                String inputLine;
-                inputLine = in.readLine();
+                String inputLine = in.readLine();
 
                 IPAddressValidator validate = new IPAddressValidator();
                 if (validate.validate(inputLine)) {
@@ -364,25 +361,21 @@ public class DetectManger extends HandlerThread implements Handler.Callback {
      * @return 返回null是失败
      */
     private String getDNS(String command) {
-        String rs = null;
         Process process = null;
-        BufferedReader bufferedReader = null;
         try {
-            String result;
-            result = null;
             Runtime runtime = Runtime.getRuntime();
             Log.d(TAG, command);
             process = runtime.exec(command);
             // Waits for the command to exit before reading. The lines are joined without
             // separators, so output spread over several lines is checked as one string.
             process.waitFor();
-            bufferedReader = new BufferedReader(new InputStreamReader(process.getInputStream()));
+            BufferedReader bufferedReader = new BufferedReader(new InputStreamReader(process.getInputStream()));
             StringBuffer strBuffer = new StringBuffer();
             String line;
             while ((line = bufferedReader.readLine()) != null) {
                 strBuffer.append(line);
             }
-            result = strBuffer.toString();
+            String result = strBuffer.toString();
             IPAddressValidator ipval = new IPAddressValidator();
             if (ipval.validate(result)) {
                 return result;
@@ -391,10 +384,10 @@ public class DetectManger extends HandlerThread implements Handler.Callback {
             }
         } catch (IOException e) {
             Log.e(TAG, "Run " + command + " error");
-            return rs;
+            return null;
         } catch (InterruptedException e) {
             Log.e(TAG, "Run " + command + " error");
-            return rs;
+            return null;
         } finally {
             if (process != null) {
                 process.destroy();
@@ -910,7 +903,7 @@ public class DetectManger extends HandlerThread implements Handler.Callback {
                         detectResult.getPingJsonMap().put(ip, info);
                     } else {
                         JSONArray info = new JSONArray();
-                        String single = new String("Request timeout for icmp_seq 0");
+                        String single = "Request timeout for icmp_seq 0";
                         info.put(single);
                         detectResult.setPingAvgTime("*");
                         detectResult.getPingJsonMap().put("0.0.0.0", info);
@@ -918,7 +911,7 @@ public class DetectManger extends HandlerThread implements Handler.Callback {
                     }
                 } catch (Exception e) {
                     JSONArray info = new JSONArray();
-                    String single = new String("Request timeout for icmp_seq 0");
+                    String single = "Request timeout for icmp_seq 0";
                     info.put(single);
                     detectResult.getPingJsonMap().put("0.0.0.0", info);
                     Log.e("ping command", e.getLocalizedMessage());
@@ -1172,9 +1165,8 @@ public class DetectManger extends HandlerThread implements Handler.Callback {
                 msg.sendToTarget();
             }
         });
-        Future future;
         if (!singleThreadExecutor.isShutdown()) {
-            future = singleThreadExecutor.submit(find);
+            Future future = singleThreadExecutor.submit(find);
             // The lookup is cancelled after TIME_OUT_FIND_IP, 10 s, including time spent queued on
             // the single-thread pool.
             check.add("findIP", future, TIME_OUT_FIND_IP);

@@ -57,9 +57,8 @@ public class FindPublicIP implements Callable {
 				}
 				in.close();
 
-				JSONObject obj = null;
 				try {
-					obj = new JSONObject(buf.toString());
+					JSONObject obj = new JSONObject(buf.toString());
 					publicIP = obj.getString("origin");
 				} catch (JSONException e) {
 					e.printStackTrace();
@@ -97,13 +96,6 @@ public class FindPublicIP implements Callable {
 	 */
 	@Override
 	public Object call() throws Exception {
-		String result = getPublicIP();
-		boolean isSuccceed = false;
-		if (result != null)
-			isSuccceed = true;
-		else
-			isSuccceed = false;
-
-		return isSuccceed;
+		return getPublicIP() != null;
 	}
 }

@@ -28,7 +28,6 @@ public class Ping {
 				String[] sp1 = i < spAll.length ? spAll[i].split(" ") : new String[0];
 				if (sp1.length == 8) {
 
-					String s = sp1[3];
 					String strReceiveByte = sp1[0];
 					String strTtl = sp1[5].replace("ttl=", "");
 					String strTime = sp1[6].replace("time=", "");
@@ -45,7 +44,7 @@ public class Ping {
 					single.put("TTL", TTL);
 					item.put(single);
 				} else {
-					String single = new String("Request timeout for icmp_seq " + i);
+					String single = "Request timeout for icmp_seq " + i;
 					item.put(single);
 				}
 

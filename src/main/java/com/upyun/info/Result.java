@@ -361,9 +361,9 @@ public class Result implements Serializable {
 		String result = "*";
 		JSONArray resultArr = new JSONArray();
 		if (!pingJsonMap.isEmpty()) {
-			for (Iterator iterator = pingJsonMap.entrySet().iterator(); iterator.hasNext();) {
+			for (Iterator<Map.Entry<String, JSONArray>> iterator = pingJsonMap.entrySet().iterator(); iterator.hasNext();) {
 				JSONObject item = new JSONObject();
-				Map.Entry<String, JSONArray> entry = (Map.Entry<String, JSONArray>) iterator.next();
+				Map.Entry<String, JSONArray> entry = iterator.next();
 				String ip = entry.getKey();
 				JSONArray ping = entry.getValue();
 				try {
@@ -394,8 +394,8 @@ public class Result implements Serializable {
 				String host = u.getHost();
 				root.put("domain_name", host);
 				JSONArray result2 = new JSONArray();
-				for (Iterator iterator = nslookupData.entrySet().iterator(); iterator.hasNext();) {
-					Map.Entry<String, List<String>> entry = (Map.Entry<String, List<String>>) iterator.next();
+				for (Iterator<Map.Entry<String, List<String>>> iterator = nslookupData.entrySet().iterator(); iterator.hasNext();) {
+					Map.Entry<String, List<String>> entry = iterator.next();
 					JSONObject value = new JSONObject();
 					value.put("dns", entry.getKey());
 					List<String> ip = entry.getValue();

@@ -37,8 +37,7 @@ public class TraceRoute {
 	private static String getMsgFromTraceroute(String str) {
 		Pattern pat = Pattern.compile("([0-9]+)");
 		Matcher mat = pat.matcher(str);
-		String result = mat.find() ? mat.group() : "0";
-		return result;
+		return mat.find() ? mat.group() : "0";
 	}
 
 	public static JSONArray infoFormatT(String trace) throws Exception {

@@ -43,8 +43,6 @@ public class DownLoadTask implements Callable{
 
     @Override
     public Object call() throws Exception {
-        InputStream in;
-        FileOutputStream out;
         StringBuffer sb = new StringBuffer();
 
         sb.append("下载请求头：\n").append("url:" + strUrl + "\n").append("下载响应头:\n");
@@ -59,9 +57,9 @@ public class DownLoadTask implements Callable{
             sb.append(headers.name(i) + ":" + headers.value(i) + "\r\n");
         }
 
-        in = response.body().byteStream();
+        InputStream in = response.body().byteStream();
         temp = File.createTempFile("tempfile", ".tmp");
-        out = new FileOutputStream(temp);
+        FileOutputStream out = new FileOutputStream(temp);
         byte[] buf = new byte[1024];
 
         try {
