@@ -100,7 +100,7 @@ public class DetectManger extends HandlerThread implements Handler.Callback {
     CheckTimeOut check = new CheckTimeOut();
     public ExecutorService singleThreadExecutor;
     public ExecutorService nslookupExecutor;
-    public ExecutorService pingTracetouteExecutor;
+    public ExecutorService pingTracerouteExecutor;
     public ExecutorService checkTimeExecutor;
 
     private ArgsConfing argsConfing;
@@ -116,7 +116,7 @@ public class DetectManger extends HandlerThread implements Handler.Callback {
         // submission order.
         singleThreadExecutor = Executors.newSingleThreadExecutor();
         nslookupExecutor = Executors.newCachedThreadPool();
-        pingTracetouteExecutor = Executors.newCachedThreadPool();
+        pingTracerouteExecutor = Executors.newCachedThreadPool();
         checkTimeExecutor = Executors.newCachedThreadPool();
     }
 
@@ -780,8 +780,8 @@ public class DetectManger extends HandlerThread implements Handler.Callback {
                 // Resolves only the host of the download URL. Code 15 is posted once, after the
                 // lookup returns.
                 String domain = getDomain(argsConfing.getDownLoadURl());
-                String restult = JavaLookup.lookup(domain);
-                detectResult.setNsLookup(restult);
+                String result = JavaLookup.lookup(domain);
+                detectResult.setNsLookup(result);
                 Message msg = taskHandler.obtainMessage();
                 msg.what = ResultType.NSLOOKUP;
                 msg.sendToTarget();
@@ -927,12 +927,12 @@ public class DetectManger extends HandlerThread implements Handler.Callback {
             }
         }, strPing, ip);
 
-        if (!pingTracetouteExecutor.isShutdown()) {
-            Future future = pingTracetouteExecutor.submit(pingComm);
+        if (!pingTracerouteExecutor.isShutdown()) {
+            Future future = pingTracerouteExecutor.submit(pingComm);
             // Each ping is cancelled if it runs past PING_TIMEOUT, 5 s.
             check.add("ping", future, PING_TIMEOUT);
         } else {
-            Log.w(TAG, "ExecutorService(pingTracetouteExecutor) is shut down");
+            Log.w(TAG, "ExecutorService(pingTracerouteExecutor) is shut down");
         }
     }
 
@@ -981,7 +981,7 @@ public class DetectManger extends HandlerThread implements Handler.Callback {
                 msg.sendToTarget();
             }
         }, strroute, " " + ip, " " + dns);
-        pingTracetouteExecutor.submit(route);
+        pingTracerouteExecutor.submit(route);
     }
 
     private void traceroute(String ip) {
@@ -1042,11 +1042,11 @@ public class DetectManger extends HandlerThread implements Handler.Callback {
             }
         }, strroute, " " + ip);
 
-        if (!pingTracetouteExecutor.isShutdown()) {
-            Future future = pingTracetouteExecutor.submit(pingComm);
+        if (!pingTracerouteExecutor.isShutdown()) {
+            Future future = pingTracerouteExecutor.submit(pingComm);
             check.add("traceroute", future, TRACEROUTE_TIMEOUT);
         } else {
-            Log.w(TAG, "ExecutorService(pingTracetouteExecutor) is shut down");
+            Log.w(TAG, "ExecutorService(pingTracerouteExecutor) is shut down");
         }
 
     }
@@ -1088,13 +1088,13 @@ public class DetectManger extends HandlerThread implements Handler.Callback {
             }
         };
 
-        if (!pingTracetouteExecutor.isShutdown()) {
+        if (!pingTracerouteExecutor.isShutdown()) {
 
-            Future future = pingTracetouteExecutor.submit(tracerouteTask);
+            Future future = pingTracerouteExecutor.submit(tracerouteTask);
             // The watcher cancels the trace after TRACEROUTE_TIMEOUT, 60 s.
             check.add("traceroute", future, TRACEROUTE_TIMEOUT);
         } else {
-            Log.w(TAG, "ExecutorService(pingTracetouteExecutor) is shut down");
+            Log.w(TAG, "ExecutorService(pingTracerouteExecutor) is shut down");
         }
 
     }
@@ -1105,7 +1105,7 @@ public class DetectManger extends HandlerThread implements Handler.Callback {
     private final static String ERROR_IP = "0.0.0.0";// 找不到ip用的默认值
     private final static String ERROR = "ERROR \r\n";
 
-    private Future getPrimarDNS() {
+    private Future getPrimaryDNS() {
         String grepDNS1 = "getprop net.dns1";
         ExecCommand getDNS1 = new ExecCommand(new CommandCallable() {
             @Override
@@ -1336,7 +1336,7 @@ public class DetectManger extends HandlerThread implements Handler.Callback {
         // shutdownNow interrupts running tasks. The isShutdown checks before each submit then skip
         // any new work.
         singleThreadExecutor.shutdownNow();
-        pingTracetouteExecutor.shutdownNow();
+        pingTracerouteExecutor.shutdownNow();
         checkTimeExecutor.shutdownNow();
         nslookupExecutor.shutdownNow();
         waitPing.clear();

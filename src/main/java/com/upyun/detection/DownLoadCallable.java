@@ -8,8 +8,8 @@ import java.io.File;
 public interface DownLoadCallable {
 
 	/**
-	 * Receives the measured speed, the downloaded file and the URL it came from.
+	 * Receives the measured speed, the file and the request URL with the response headers.
 	 */
-	public void fresh(double speed, File file, String targetDownloadUrl);
+	public void fresh(double speed, File file, String header);
 
 }

@@ -23,15 +23,15 @@ public class ExecCommand implements Callable {
 	String IP = "";
 	private CommandCallable call;
 
-	public ExecCommand(CommandCallable myCallable, String... parsms) {
+	public ExecCommand(CommandCallable myCallable, String... params) {
 		this.call = myCallable;
-		for (String sp : parsms) {
+		for (String sp : params) {
 			this.command += sp;
 		}
 	}
 
-	public ExecCommand(String... parsms) {
-		for (String sp : parsms) {
+	public ExecCommand(String... params) {
+		for (String sp : params) {
 			this.command += sp;
 		}
 	}

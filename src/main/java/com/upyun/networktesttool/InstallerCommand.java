@@ -30,7 +30,7 @@ public class InstallerCommand {
 
     public static boolean installExecutable(Context context) {
         // This short-circuits, so busybox is not installed when the traceroute install fails.
-        return installTraceroute(context) && installBuxybox(context);
+        return installTraceroute(context) && installBusybox(context);
     }
 
     /**
@@ -45,43 +45,43 @@ public class InstallerCommand {
             int size = inputStream.available();
             byte[] byteBuf = new byte[size];
             inputStream.read(byteBuf);
-            FileOutputStream localFileOutputStream = new FileOutputStream(new File(TRACEROUTE));
-            localFileOutputStream.write(byteBuf, 0, size);
+            FileOutputStream outputStream = new FileOutputStream(new File(TRACEROUTE));
+            outputStream.write(byteBuf, 0, size);
             inputStream.close();
-            localFileOutputStream.close();
-            Process localProcess = Runtime.getRuntime().exec("chmod 755 " + TRACEROUTE);
-            localProcess.waitFor();
-            localProcess.destroy();
+            outputStream.close();
+            Process process = Runtime.getRuntime().exec("chmod 755 " + TRACEROUTE);
+            process.waitFor();
+            process.destroy();
             Log.d(TAG, "installed traceroute successfully");
             ok = true;
-        } catch (IOException localIOException) {
-            Log.e(TAG, localIOException.getMessage());
-        } catch (InterruptedException localInterruptedException) {
-            Log.e(TAG, localInterruptedException.getMessage());
+        } catch (IOException e) {
+            Log.e(TAG, e.getMessage());
+        } catch (InterruptedException e) {
+            Log.e(TAG, e.getMessage());
         }
         return ok;
     }
 
-    private static boolean installBuxybox(Context context) {
+    private static boolean installBusybox(Context context) {
         boolean ok = false;
         try {
             InputStream inputStream = context.getAssets().open("busybox");
             int size = inputStream.available();
             byte[] byteBuf = new byte[size];
             inputStream.read(byteBuf);
-            FileOutputStream localFileOutputStream = new FileOutputStream(new File(BUSYBOX));
-            localFileOutputStream.write(byteBuf, 0, size);
+            FileOutputStream outputStream = new FileOutputStream(new File(BUSYBOX));
+            outputStream.write(byteBuf, 0, size);
             inputStream.close();
-            localFileOutputStream.close();
-            Process localProcess = Runtime.getRuntime().exec("chmod 755 " + BUSYBOX);
-            localProcess.waitFor();
-            localProcess.destroy();
+            outputStream.close();
+            Process process = Runtime.getRuntime().exec("chmod 755 " + BUSYBOX);
+            process.waitFor();
+            process.destroy();
             Log.d(TAG, "installed  busybox successfully");
             ok = true;
-        } catch (IOException localIOException) {
-            Log.e(TAG, localIOException.getMessage());
-        } catch (InterruptedException localInterruptedException) {
-            Log.e(TAG, localInterruptedException.getMessage());
+        } catch (IOException e) {
+            Log.e(TAG, e.getMessage());
+        } catch (InterruptedException e) {
+            Log.e(TAG, e.getMessage());
         }
         return ok;
     }
@@ -98,12 +98,12 @@ public class InstallerCommand {
         try {
             // Only a failure to start the process makes this false, for example a missing file or
             // no execute permission.
-            Process localProcess = Runtime.getRuntime().exec(TRACEROUTE);
-            localProcess.waitFor();
-            localProcess.destroy();
+            Process process = Runtime.getRuntime().exec(TRACEROUTE);
+            process.waitFor();
+            process.destroy();
             ok = true;
-        } catch (Exception localException) {
-            Log.e(TAG, localException.getMessage());
+        } catch (Exception e) {
+            Log.e(TAG, e.getMessage());
             ok = false;
         }
         return ok;
@@ -112,12 +112,12 @@ public class InstallerCommand {
     private static boolean isBusyboxInstalled() {
         boolean ok;
         try {
-            Process localProcess = Runtime.getRuntime().exec(BUSYBOX);
-            localProcess.waitFor();
-            localProcess.destroy();
+            Process process = Runtime.getRuntime().exec(BUSYBOX);
+            process.waitFor();
+            process.destroy();
             ok = true;
-        } catch (Exception localException) {
-            Log.e(TAG, localException.getMessage());
+        } catch (Exception e) {
+            Log.e(TAG, e.getMessage());
             ok = false;
         }
         return ok;

@@ -17,7 +17,7 @@ public class RetryTask {
     private int retry;
     private Future<Object> future;
     private volatile boolean isCancel;
-    private long mTineOut;
+    private long mTimeOut;
 
     public RetryTask(int retry) {
         this.retry = retry;
@@ -26,7 +26,7 @@ public class RetryTask {
 
     public RetryTask(int retry, long timeout) {
         this.retry = retry;
-        this.mTineOut = timeout;
+        this.mTimeOut = timeout;
         single = Executors.newSingleThreadExecutor();
     }
 
@@ -42,8 +42,8 @@ public class RetryTask {
         try {
             // A timeout of 0 or less waits without limit. A timed-out attempt is cancelled, so the
             // next attempt does not queue behind it on the single thread.
-            if(mTineOut > 0){
-                flag = (boolean) future.get(mTineOut, TimeUnit.MILLISECONDS);
+            if(mTimeOut > 0){
+                flag = (boolean) future.get(mTimeOut, TimeUnit.MILLISECONDS);
             }else{
                 flag = (boolean) future.get();
             }

@@ -202,7 +202,7 @@ public class DetectionTest {
         field.setAccessible(true);
         DetectManger manager = (DetectManger) field.get(activity);
         assertTrue(manager.singleThreadExecutor.isShutdown());
-        assertTrue(manager.pingTracetouteExecutor.isShutdown());
+        assertTrue(manager.pingTracerouteExecutor.isShutdown());
         assertTrue(manager.nslookupExecutor.isShutdown());
     }
 }
